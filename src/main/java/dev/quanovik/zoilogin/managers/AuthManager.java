@@ -1,7 +1,7 @@
 package dev.quanovik.zoilogin.managers;
 
 import dev.quanovik.zoilogin.ZoiLogin;
-import dev.quanovik.zoilogin.libs.bcrypt.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import dev.quanovik.zoilogin.models.PlayerAccount;
 import dev.quanovik.zoilogin.utils.MessageUtil;
 
