@@ -56,7 +56,8 @@ public class AuthListener implements Listener {
             }
             plugin.getSessionManager().hasValidSession(uuid, ip).thenAccept(valid ->
                     Bukkit.getScheduler().runTask(plugin, () -> {
-                        if (!player.isOnline()) return;
+                        // An admin's forcelogin may have come first.
+                        if (!player.isOnline() || plugin.getAuthManager().isAuthenticated(player)) return;
                         if (valid) {
                             plugin.getSessionManager().restoreSession(player);
                         } else {
