@@ -191,7 +191,7 @@ public class StubServer implements Server {
                 }
                 case "block" -> print(getWorld(words[1]).getBlockAt(Integer.parseInt(words[2]),
                         Integer.parseInt(words[3]), Integer.parseInt(words[4])).getType().name());
-                case "tab" -> print("[tab] " + String.join(", ", tabComplete(console, line.trim().substring(4))));
+                case "tab" -> print("[tab] " + String.join(", ", tabComplete(console, line.stripLeading().substring(4))));
                 case "quit", "chat", "move", "break", "place", "interact", "drop", "damage", "click", "respawn" -> {
                     Player player = getPlayerExact(words[1]);
                     if (player == null) print("No player named " + words[1] + " is online");
