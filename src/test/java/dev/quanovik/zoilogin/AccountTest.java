@@ -32,6 +32,7 @@ class AccountTest {
             t.run("chat Steve /reg secret1 secret1").await("Registered, Steve!");
             t.await("[Steve teleport] world_nether 1.5 70.0 2.5");
             t.await("[Steve] Please log in");
+            t.await("[Steve actionbar] /login <password> - ");
             t.run("chat Steve /reg secret1 secret1").await("You are already registered.");
             String stored = t.query("SELECT password FROM accounts");
             assertFalse(stored.contains("secret1"));

@@ -180,6 +180,7 @@ public class AuthManager {
 
     private void onRegistered(Player player) {
         MessageUtil mu = plugin.getMessageUtil();
+        isRegisteredCache.put(player.getUniqueId(), true);
         mu.send(player, "auth.register-success", MessageUtil.ph("player", player.getName()));
         playSuccess(player);
 
