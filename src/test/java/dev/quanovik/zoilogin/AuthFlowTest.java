@@ -56,9 +56,12 @@ class AuthFlowTest {
     }
 
     @Test
-    void unansweredPlayerIsKickedAtTheTimeout() throws Exception {
-        try (TestServer t = new TestServer(dir, "auth.timeout", 1)) {
-            t.run("join Steve 10.0.0.1").await("[Steve kick] You took too long to log in.");
+    void unansweredPlayerIsKickedAtTheCaptchaOrLoginTimeout() throws Exception {
+        try (TestServer t = new TestServer(dir, "auth.timeout", 2, "captcha.enabled", true, "captcha.timeout", 1)) {
+            t.run("join Alex 10.0.0.2").await("[Alex kick] You did not solve the captcha in time.");
+            String question = t.run("join Steve 10.0.0.1").await("type the answer to");
+            t.run("chat Steve " + answer(question)).await("[Steve] Please register");
+            t.await("[Steve kick] You took too long to log in.");
         }
     }
 
