@@ -226,7 +226,7 @@ public class StubServer implements Server {
             case "damage" -> cancelled(player, new EntityDamageEvent(player));
             case "click" -> cancelled(player, new InventoryClickEvent(player.getOpenInventory(),
                     Integer.parseInt(words[2]), player));
-            default -> {
+            case "respawn" -> {
                 PlayerRespawnEvent event = new PlayerRespawnEvent(player, worlds.get(0).getSpawnLocation());
                 pluginManager.callEvent(event);
                 player.teleport(event.getRespawnLocation());
