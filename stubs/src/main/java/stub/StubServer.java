@@ -36,7 +36,6 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
@@ -167,7 +166,7 @@ public class StubServer implements Server {
                 .getDeclaredConstructor().newInstance();
         plugin.init(this, description, new File(dir, "plugins/" + description.getName()));
         description.getCommands().forEach((name, properties) -> {
-            PluginCommand command = new PluginCommand(name, plugin);
+            PluginCommand command = new PluginCommand(name);
             commands.put(name, command);
             if (properties != null && properties.get("aliases") instanceof List<?> aliases) {
                 aliases.forEach(alias -> commands.putIfAbsent(alias.toString(), command));
