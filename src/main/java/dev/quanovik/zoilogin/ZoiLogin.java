@@ -16,6 +16,7 @@ import dev.quanovik.zoilogin.managers.SessionManager;
 import dev.quanovik.zoilogin.managers.SpawnManager;
 import dev.quanovik.zoilogin.utils.MessageUtil;
 
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -171,6 +172,8 @@ public final class ZoiLogin extends JavaPlugin {
             String msg = record.getMessage();
             // A record with no message is always let through.
             if (msg == null) return true;
+            // Commands are matched in any case, as the server runs them.
+            msg = msg.toLowerCase(Locale.ROOT);
             // The short aliases match only when followed by a space, so commands that merely begin
             // with "/l" or "/reg" are still logged. The full names match as prefixes.
             return !msg.contains("issued server command: /login") &&

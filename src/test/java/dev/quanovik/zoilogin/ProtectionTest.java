@@ -54,7 +54,8 @@ class ProtectionTest {
     void logHidesLoginAndRegisterCommandsOnly() throws Exception {
         try (TestServer t = new TestServer(dir)) {
             t.run("join Steve 10.0.0.1", "chat Steve /login secret1", "chat Steve /l secret1",
-                    "chat Steve /register secret1 secret1", "chat Steve /reg secret1 secret1", "chat Steve /lobby");
+                    "chat Steve /register secret1 secret1", "chat Steve /reg secret1 secret1", "chat Steve /LOGIN secret1", "chat Steve /Reg secret1 secret1",
+                    "chat Steve /lobby");
             t.await("Steve issued server command: /lobby");
             assertTrue(t.server.lines.stream().noneMatch(line -> line.contains("secret1")));
         }
