@@ -31,7 +31,7 @@ public class BotProtectionManager {
      * Checks run in order: active block, same-IP connection cap, then join rate. Each rejection
      * records the message key returned by getKickMessageKey.
      */
-    public boolean allowJoin(String ip) {
+    public synchronized boolean allowJoin(String ip) {
         if (!plugin.getConfig().getBoolean("bot-protection.enabled", true)) return true;
 
         Long blockedUntil = blockedIps.get(ip);
