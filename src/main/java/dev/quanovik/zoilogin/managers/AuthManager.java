@@ -319,8 +319,9 @@ public class AuthManager {
 
                     if (remaining <= 0) {
                         player.kick(plugin.getMessageUtil().getRaw("auth.timeout-kick"));
-                    } else if (plugin.getConfig().getBoolean("misc.actionbar-tips", true)) {
-                        updateActionBar(player, remaining, timeoutSeconds);
+                    } else {
+                        if (plugin.getConfig().getBoolean("misc.actionbar-tips", true))
+                            updateActionBar(player, remaining, timeoutSeconds);
                         updateBossBar(player, remaining, timeoutSeconds);
                     }
                 }
