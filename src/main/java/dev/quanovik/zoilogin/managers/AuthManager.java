@@ -233,6 +233,15 @@ public class AuthManager {
                     onLoginFail(player, ip);
                 }
             });
+        }).exceptionally(error -> {
+            plugin.getLogger().warning("Login check failed for " + player.getName() + ": " + error.getMessage());
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                if (player.isOnline()) {
+                    mu.send(player, "general.error");
+                    playError(player);
+                }
+            });
+            return null;
         });
     }
 
