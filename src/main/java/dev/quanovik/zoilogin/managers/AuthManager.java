@@ -1,7 +1,6 @@
 package dev.quanovik.zoilogin.managers;
 
 import dev.quanovik.zoilogin.ZoiLogin;
-import org.mindrot.jbcrypt.BCrypt;
 import dev.quanovik.zoilogin.models.PlayerAccount;
 import dev.quanovik.zoilogin.utils.MessageUtil;
 
@@ -24,6 +23,8 @@ import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.scheduler.BukkitTask;
+
+import org.mindrot.jbcrypt.BCrypt;
 
 /**
  * Central manager for all authentication logic.
@@ -189,8 +190,7 @@ public class AuthManager {
             if (player.isOnline()) mu.sendRaw(player, "auth.login-prompt");
         }, 20L);
 
-        SpawnManager sm = plugin.getSpawnManager();
-        sm.teleport(player, SpawnManager.SpawnType.REGISTER);
+        plugin.getSpawnManager().teleport(player, SpawnManager.SpawnType.REGISTER);
     }
 
     // ─── Login ───────────────────────────────────────────────────────────────
