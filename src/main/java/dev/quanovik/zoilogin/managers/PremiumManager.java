@@ -97,9 +97,7 @@ public class PremiumManager {
             conn.setReadTimeout(timeout);
             conn.setRequestProperty("User-Agent", "ZoiLogin/1.0");
 
-            int responseCode = conn.getResponseCode();
-            return responseCode == 200;
-
+            return conn.getResponseCode() == 200;
         } catch (IOException e) {
             plugin.getLogger().warning("[PremiumManager] Mojang API check failed for " + name + ": " + e.getMessage());
             return false;
